@@ -1,0 +1,194 @@
+package com.netease.htprotect.a;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.Build;
+import android.text.TextUtils;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public class c {
+    private static final String a = "lib";
+    /**
+     * Attempts for opening the APK and for extracting, and the copy buffer size in bytes.
+     */
+    private static final int b = 5;
+    private static final int c = 4096;
+
+    private c() {
+    }
+
+    private static File a(Context context) {
+        return context.getDir(a, 0);
+    }
+
+    /**
+     * Silently does nothing for a null context or empty name. An existing extracted copy is loaded
+     * as is, without re-extracting. If extraction leaves no file, System.load throws.
+     */
+    public static void a(Context context, String name) {
+        if (context == null) {
+            return;
+        }
+
+        if (TextUtils.isEmpty(name)) {
+            return;
+        }
+
+        try {
+            System.loadLibrary(name);
+        } catch (UnsatisfiedLinkError e) {
+
+            File libFile = b(context, name);
+            if (!libFile.exists()) {
+                c(context, name);
+            }
+
+            // Load library from file
+            System.load(libFile.getAbsolutePath());
+        }
+    }
+
+    private static void a(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException exception) {
+            }
+        }
+    }
+
+    private static void a(InputStream in, OutputStream out)
+            throws IOException {
+        byte[] buffer = new byte[c];
+        while (true) {
+            int len = in.read(buffer);
+            if (len == -1) {
+                break;
+            }
+            out.write(buffer, 0, len);
+        }
+    }
+
+    private static File b(Context context, String name) {
+        // On Android this maps "foo" to "libfoo.so", the name used both on disk and inside the
+        // APK.
+        String libNameMapped = System.mapLibraryName(name);
+        return new File(a(context), libNameMapped);
+    }
+
+    private static void c(Context context, String name) {
+        ZipFile zipfile = null;
+        try {
+            // Retry open of APK a few times
+            ApplicationInfo applicationInfo = context.getApplicationInfo();
+            File apkFile = new File(applicationInfo.sourceDir);
+            // Open APK as zip file to extract lib
+            int retry = 0;
+            // The post-increment makes the body run at most five times, with retry going from 0 to
+            // 4.
+            while (retry++ < b) {
+                try {
+                    zipfile = new ZipFile(apkFile, ZipFile.OPEN_READ);
+                    break;
+                } catch (IOException ignored) {
+                }
+            }
+
+            // Returning here leaves no file, so the caller's System.load fails.
+            if (zipfile == null) {
+                return;
+            }
+
+            retry = 0;
+            while (retry++ < b) {
+                ZipEntry libfile = null;
+                String libPath = null;
+
+                // Use the supported ABI list where available
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.SUPPORTED_ABIS.length > 0) {
+                    // SUPPORTED_ABIS is in preference order, so the first ABI with a matching
+                    // entry wins.
+                    for (String abi : Build.SUPPORTED_ABIS) {
+                        libPath = "lib" + "/" + abi + "/" + System.mapLibraryName(name);
+                        libfile = zipfile.getEntry(libPath);
+                        if (libfile != null) {
+                            break;
+                        }
+                    }
+                } else {
+                    libPath = "lib" + "/" + Build.CPU_ABI + "/" + System.mapLibraryName(name);
+                    libfile = zipfile.getEntry(libPath);
+                }
+
+                // A missing entry is not retried. a_2 carries the last path tried and escapes the
+                // loader, which only catches UnsatisfiedLinkError.
+                if (libfile == null) {
+                    if (libPath != null) {
+                        throw new a_2(libPath);
+                    } else {
+                        throw new a_2(name);
+                    }
+                }
+
+                // Extract lib
+                File libFileDst = b(context, name);
+                // Deleting first lets createNewFile succeed over a leftover copy. A failed create
+                // uses up one attempt.
+                libFileDst.delete();
+                try {
+                    if (!libFileDst.createNewFile()) {
+                        continue;
+                    }
+                } catch (IOException e) {
+                    continue;
+                }
+
+                InputStream inputStream = null;
+                FileOutputStream outputStream = null;
+                try {
+                    inputStream = zipfile.getInputStream(libfile);
+                    outputStream = new FileOutputStream(libFileDst);
+                    a(inputStream, outputStream);
+                } catch (FileNotFoundException ignored) {
+                    // Copy failures also use up one attempt. The finally block closes both streams
+                    // first.
+                    continue;
+                } catch (IOException e) {
+                    continue;
+                } finally {
+                    // Make sure we close the streams if we had a problem
+                    a(inputStream);
+                    a(outputStream);
+                }
+
+                // Make the extracted library readable and executable
+                libFileDst.setReadable(true, false);
+                libFileDst.setExecutable(true, false);
+                libFileDst.setWritable(true);
+                break;
+            }
+        } finally {
+            if (zipfile != null) {
+                try {
+                    zipfile.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
+
+    private static class a_2 extends RuntimeException {
+        public a_2(String detailMessage) {
+            super(detailMessage);
+        }
+    }
+}

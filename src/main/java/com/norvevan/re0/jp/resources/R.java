@@ -1,0 +1,6 @@
+package com.norvevan.re0.jp.resources;
+
+public final class R {
+    private R() {
+    }
+}
