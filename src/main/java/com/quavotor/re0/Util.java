@@ -3,6 +3,7 @@ package com.quavotor.re0;
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.media.MediaScannerConnection;
 
 /**
  * Static access to the main activity, which Re0GameActivity.onCreate sets.
@@ -31,21 +32,19 @@ public class Util {
         return null;
     }
 
-    /**
-     * Always returns an empty string.
-     */
     public static String GetDeviceId()
     {
-        return "";
+        return new DeviceUuidFactory(mMainActivity).getDeviceId(mMainActivity);
     }
 
     public static String GetDeviceIdQiyi()
     {
-        return "";
+        return new DeviceUuidFactory(mMainActivity).getDeviceIdQiyi();
     }
 
     public static void scanFile(String path)
     {
+        MediaScannerConnection.scanFile(mMainActivity, new String[]{path}, null, null);
     }
 
 }
