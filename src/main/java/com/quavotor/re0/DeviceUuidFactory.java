@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.UUID;
 
@@ -62,6 +63,9 @@ class DeviceUuidFactory {
                         throw new RuntimeException(e);
                     } catch (SecurityException e){
                         Log.e("","DeviceUuidFactory exception: "+e.getMessage());
+                        // Without the phone-state permission, use the same last resort as a null
+                        // device id.
+                        uuid = UUID.nameUUIDFromBytes(getDeviceId(this.context).getBytes(StandardCharsets.UTF_8));
                     }
                     //写入
                     prefs.edit().putString(PREFS_DEVICE_ID, uuid.toString()).commit();
@@ -135,7 +139,13 @@ class DeviceUuidFactory {
         // The IMEI if present. Otherwise the MD5 of the MAC with "-" removed and upper-cased, e.g.
         // "aa-bb" is hashed as "AABB". "" when neither is available.
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceId = tm.getDeviceId();
+        String deviceId = null;
+        try {
+            deviceId = tm.getDeviceId();
+        } catch (SecurityException e) {
+            // Without the phone-state permission there is no IMEI; the MAC is used instead.
+            e.printStackTrace();
+        }
         if(deviceId  != null) {
             return deviceId;
         } else {

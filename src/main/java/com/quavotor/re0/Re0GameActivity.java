@@ -141,7 +141,6 @@ public class Re0GameActivity extends UnityPlayerActivity {
     private void installApkInternal() {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Log.v("android", apkFullPath_);
             File file = new File(apkFullPath_);
             Uri uriForFile;
@@ -194,9 +193,10 @@ public class Re0GameActivity extends UnityPlayerActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // INTLSDK sees every result before this activity's own request codes are checked.
         INTLSDK.onActivityResult(requestCode, resultCode, data);
-        // RESULT_OK from settings retries the install. Otherwise NotHavePermission is reported
-        // only if the permission is still missing on API 26+. Any non-OK result from the installer
-        // reports InstallRefused.
+        // RESULT_OK from settings retries the install. Otherwise, on API 26+, the install is retried
+        // if the permission is now granted (leaving settings by back gives no RESULT_OK), else
+        // NotHavePermission is reported. Any non-OK result from the installer reports
+        // InstallRefused.
         if (resultCode == RESULT_OK)
         {
             //权限申请结果
@@ -212,7 +212,7 @@ public class Re0GameActivity extends UnityPlayerActivity {
                     {
                         Log.e("android", "没有赋予 未知来源安装权限");
                         installApkListener_.NotHavePermission();
-                    }
+                    } else installApkInternal();
                 }
             }
             //从安装页面回到欢迎页面

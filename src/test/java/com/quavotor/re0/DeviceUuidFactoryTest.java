@@ -50,4 +50,12 @@ public class DeviceUuidFactoryTest {
         assertEquals(UUID.nameUUIDFromBytes("356938035643809".getBytes("utf8")),
                 new DeviceUuidFactory(app).getDeviceUuid());
     }
+
+    @Test
+    public void withoutPhoneStateTheUuidComesFromTheBuiltDeviceId() throws Exception {
+        setAndroidId(null);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        DeviceUuidFactory factory = new DeviceUuidFactory(app);
+        assertEquals(UUID.nameUUIDFromBytes(factory.getDeviceId(app).getBytes("utf8")), factory.getDeviceUuid());
+    }
 }

@@ -102,6 +102,12 @@ public class Re0GameActivityTest {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // Back from settings gives a cancelled result even when the right was granted there.
+        shadowOf(activity).clearNextStartedActivities();
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals("NotHavePermission;", callbacks.toString());
     }
 
     @Test
@@ -114,6 +120,8 @@ public class Re0GameActivityTest {
         assertEquals("content://com.norvevan.re0.jp.fileProvider/files/update.apk", install.intent.getDataString());
         assertEquals(APK_TYPE, install.intent.getType());
         assertTrue((install.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // A new task would hand back a cancelled result at once.
+        assertEquals(0, install.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         try (InputStream in = activity.getContentResolver().openInputStream(install.intent.getData())) {
             assertEquals("apk bytes", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }

@@ -56,6 +56,10 @@ public class UtilTest {
         setImei(null);
         byte[] digest = MessageDigest.getInstance("MD5").digest("0A1B2C3D4E5F".getBytes("utf8"));
         assertEquals(String.format("%032X", new BigInteger(1, digest)), Util.GetDeviceIdQiyi());
+
+        setImei("356938035643809");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        assertEquals(String.format("%032X", new BigInteger(1, digest)), Util.GetDeviceIdQiyi());
     }
 
     @Test

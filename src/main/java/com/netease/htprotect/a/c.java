@@ -141,11 +141,14 @@ public class c {
 
                 // Extract lib
                 File libFileDst = b(context, name);
+                // The copy is written beside it and renamed only once complete, so a copy that
+                // fails or is killed midway leaves no library that later launches would load.
+                File libFileTmp = new File(libFileDst.getPath() + ".tmp");
                 // Deleting first lets createNewFile succeed over a leftover copy. A failed create
                 // uses up one attempt.
-                libFileDst.delete();
+                libFileTmp.delete();
                 try {
-                    if (!libFileDst.createNewFile()) {
+                    if (!libFileTmp.createNewFile()) {
                         continue;
                     }
                 } catch (IOException e) {
@@ -156,7 +159,7 @@ public class c {
                 FileOutputStream outputStream = null;
                 try {
                     inputStream = zipfile.getInputStream(libfile);
-                    outputStream = new FileOutputStream(libFileDst);
+                    outputStream = new FileOutputStream(libFileTmp);
                     a(inputStream, outputStream);
                 } catch (FileNotFoundException ignored) {
                     // Copy failures also use up one attempt. The finally block closes both streams
@@ -170,6 +173,7 @@ public class c {
                     a(outputStream);
                 }
 
+                libFileTmp.renameTo(libFileDst);
                 // Make the extracted library readable and executable
                 libFileDst.setReadable(true, false);
                 libFileDst.setExecutable(true, false);

@@ -51,6 +51,27 @@ public class cTest {
     }
 
     @Test
+    public void aCopyThatFailsMidwayLeavesNoLibraryBehind() throws Exception {
+        File apk = tmp.newFile("broken.apk");
+        String entry = "lib/" + Build.SUPPORTED_ABIS[0] + "/" + System.mapLibraryName("broken");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry(entry));
+            zip.write(new byte[64 * 1024]);
+        }
+        // Break the compressed data after its first block, so reading fails partway.
+        byte[] bytes = Files.readAllBytes(apk.toPath());
+        bytes[30 + entry.length() + 2] = (byte) 0xFF;
+        Files.write(apk.toPath(), bytes);
+        app.getApplicationInfo().sourceDir = apk.getPath();
+        try {
+            c.a(app, "broken");
+            fail("a broken library loaded");
+        } catch (UnsatisfiedLinkError expected) {
+        }
+        assertFalse(new File(app.getDir("lib", 0), System.mapLibraryName("broken")).exists());
+    }
+
+    @Test
     public void aLibraryMissingFromTheApkNamesThePathTried() {
         try {
             c.a(app, "absent");
