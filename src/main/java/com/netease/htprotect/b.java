@@ -25,7 +25,7 @@ public class b {
     public static Activity a() {
         try {
             Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
-            Object activityThread = activityThreadClass.getMethod("currentActivityThread").invoke((Object) null);
+            Object activityThread = activityThreadClass.getMethod("currentActivityThread").invoke(null);
             Field activitiesField = activityThreadClass.getDeclaredField("mActivities");
             activitiesField.setAccessible(true);
             ArrayMap activities = (ArrayMap) activitiesField.get(activityThread);
@@ -78,8 +78,8 @@ public class b {
                 view.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        Configuration newConfig = context.getResources().getConfiguration();
-                        int orientation = newConfig.orientation;
+                        Configuration config = context.getResources().getConfiguration();
+                        int orientation = config.orientation;
                         long timestamp = System.currentTimeMillis();
                         DisplayMetrics dm = context.getResources().getDisplayMetrics();
                         // Only the tool type of pointer index 0 is sent, and the coordinates are

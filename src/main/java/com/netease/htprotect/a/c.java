@@ -16,18 +16,18 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 public class c {
-    private static final String a = "lib";
+    private static final String LIB_DIR = "lib";
     /**
      * Attempts for opening the APK and for extracting, and the copy buffer size in bytes.
      */
-    private static final int b = 5;
-    private static final int c = 4096;
+    private static final int MAX_ATTEMPTS = 5;
+    private static final int BUFFER_SIZE = 4096;
 
     private c() {
     }
 
-    private static File a(Context context) {
-        return context.getDir(a, 0);
+    private static File getLibDir(Context context) {
+        return context.getDir(LIB_DIR, Context.MODE_PRIVATE);
     }
 
     /**
@@ -47,9 +47,9 @@ public class c {
             System.loadLibrary(name);
         } catch (UnsatisfiedLinkError e) {
 
-            File libFile = b(context, name);
+            File libFile = getLibFile(context, name);
             if (!libFile.exists()) {
-                c(context, name);
+                extractLibrary(context, name);
             }
 
             // Load library from file
@@ -57,7 +57,7 @@ public class c {
         }
     }
 
-    private static void a(Closeable closeable) {
+    private static void closeQuietly(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();
@@ -66,9 +66,9 @@ public class c {
         }
     }
 
-    private static void a(InputStream in, OutputStream out)
+    private static void copy(InputStream in, OutputStream out)
             throws IOException {
-        byte[] buffer = new byte[c];
+        byte[] buffer = new byte[BUFFER_SIZE];
         while (true) {
             int len = in.read(buffer);
             if (len == -1) {
@@ -78,14 +78,14 @@ public class c {
         }
     }
 
-    private static File b(Context context, String name) {
+    private static File getLibFile(Context context, String name) {
         // On Android this maps "foo" to "libfoo.so", the name used both on disk and inside the
         // APK.
         String libNameMapped = System.mapLibraryName(name);
-        return new File(a(context), libNameMapped);
+        return new File(getLibDir(context), libNameMapped);
     }
 
-    private static void c(Context context, String name) {
+    private static void extractLibrary(Context context, String name) {
         ZipFile zipfile = null;
         try {
             // Retry open of APK a few times
@@ -95,7 +95,7 @@ public class c {
             int retry = 0;
             // The post-increment makes the body run at most five times, with retry going from 0 to
             // 4.
-            while (retry++ < b) {
+            while (retry++ < MAX_ATTEMPTS) {
                 try {
                     zipfile = new ZipFile(apkFile, ZipFile.OPEN_READ);
                     break;
@@ -109,7 +109,7 @@ public class c {
             }
 
             retry = 0;
-            while (retry++ < b) {
+            while (retry++ < MAX_ATTEMPTS) {
                 ZipEntry libfile = null;
                 String libPath = null;
 
@@ -118,29 +118,29 @@ public class c {
                     // SUPPORTED_ABIS is in preference order, so the first ABI with a matching
                     // entry wins.
                     for (String abi : Build.SUPPORTED_ABIS) {
-                        libPath = "lib" + "/" + abi + "/" + System.mapLibraryName(name);
+                        libPath = "lib/" + abi + "/" + System.mapLibraryName(name);
                         libfile = zipfile.getEntry(libPath);
                         if (libfile != null) {
                             break;
                         }
                     }
                 } else {
-                    libPath = "lib" + "/" + Build.CPU_ABI + "/" + System.mapLibraryName(name);
+                    libPath = "lib/" + Build.CPU_ABI + "/" + System.mapLibraryName(name);
                     libfile = zipfile.getEntry(libPath);
                 }
 
-                // A missing entry is not retried. a_2 carries the last path tried and escapes the
+                // A missing entry is not retried. The exception carries the last path tried and escapes the
                 // loader, which only catches UnsatisfiedLinkError.
                 if (libfile == null) {
                     if (libPath != null) {
-                        throw new a_2(libPath);
+                        throw new LibraryNotFoundException(libPath);
                     } else {
-                        throw new a_2(name);
+                        throw new LibraryNotFoundException(name);
                     }
                 }
 
                 // Extract lib
-                File libFileDst = b(context, name);
+                File libFileDst = getLibFile(context, name);
                 // The copy is written beside it and renamed only once complete, so a copy that
                 // fails or is killed midway leaves no library that later launches would load.
                 File libFileTmp = new File(libFileDst.getPath() + ".tmp");
@@ -160,7 +160,7 @@ public class c {
                 try {
                     inputStream = zipfile.getInputStream(libfile);
                     outputStream = new FileOutputStream(libFileTmp);
-                    a(inputStream, outputStream);
+                    copy(inputStream, outputStream);
                 } catch (FileNotFoundException ignored) {
                     // Copy failures also use up one attempt. The finally block closes both streams
                     // first.
@@ -169,8 +169,8 @@ public class c {
                     continue;
                 } finally {
                     // Make sure we close the streams if we had a problem
-                    a(inputStream);
-                    a(outputStream);
+                    closeQuietly(inputStream);
+                    closeQuietly(outputStream);
                 }
 
                 libFileTmp.renameTo(libFileDst);
@@ -190,8 +190,8 @@ public class c {
         }
     }
 
-    private static class a_2 extends RuntimeException {
-        public a_2(String detailMessage) {
+    private static class LibraryNotFoundException extends RuntimeException {
+        public LibraryNotFoundException(String detailMessage) {
             super(detailMessage);
         }
     }
