@@ -9,6 +9,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.DisplayCutout;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowManager;
@@ -74,8 +75,6 @@ public class AndroidCutoutRect {
      * 1080, 2340, 1080}.
      */
     public static int[] GetRectArea(){//返回格式为{可用区域x, y, w, h, 屏幕宽, 屏幕高}
-        int targetSdkVer = GetTargetSdkVer();
-                
         String manufacturer = Build.MANUFACTURER.toUpperCase();
         int[] rect = {0, 0};
         //华为 hasNotchInScreen() getNotchSize()
@@ -101,21 +100,21 @@ public class AndroidCutoutRect {
             }
         }
 
-        int[] rect_2 = GetFullScreenRect();
+        int[] fullScreenRect = GetFullScreenRect();
         int rotation = GetScreenRotation();
         // Rotation is 0 to 3. At 0 the strip comes off the bottom, at 2 off the top, at 1 off the
         // left and at 3 off the right.
-        if(rotation == 0){//正常竖屏
-            return new int[]{0, 0, rect_2[2], rect_2[3]-rect[1], rect_2[2], rect_2[3]};
+        if(rotation == Surface.ROTATION_0){//正常竖屏
+            return new int[]{0, 0, fullScreenRect[2], fullScreenRect[3]-rect[1], fullScreenRect[2], fullScreenRect[3]};
         }
-        else if(rotation == 1){//左旋竖屏
-            return new int[]{rect[1], 0, rect_2[2]-rect[1], rect_2[3], rect_2[2], rect_2[3]};
+        else if(rotation == Surface.ROTATION_90){//左旋竖屏
+            return new int[]{rect[1], 0, fullScreenRect[2]-rect[1], fullScreenRect[3], fullScreenRect[2], fullScreenRect[3]};
         }
-        else if(rotation == 2){//反向竖屏
-            return new int[]{0, rect[1], rect_2[2], rect_2[3]-rect[1], rect_2[2], rect_2[3]};
+        else if(rotation == Surface.ROTATION_180){//反向竖屏
+            return new int[]{0, rect[1], fullScreenRect[2], fullScreenRect[3]-rect[1], fullScreenRect[2], fullScreenRect[3]};
         }
         else{//右旋竖屏
-            return new int[]{0, 0, rect_2[2]-rect[1], rect_2[3], rect_2[2], rect_2[3]};
+            return new int[]{0, 0, fullScreenRect[2]-rect[1], fullScreenRect[3], fullScreenRect[2], fullScreenRect[3]};
         }
     }
 
@@ -132,16 +131,16 @@ public class AndroidCutoutRect {
     }
 
     public static int[] GetScreenWH(){
-        WindowManager windowManager_2 = (WindowManager) mMainActivity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) mMainActivity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics outMetrics = new DisplayMetrics();
-        windowManager_2.getDefaultDisplay().getMetrics(outMetrics);
+        windowManager.getDefaultDisplay().getMetrics(outMetrics);
         return new int[] {outMetrics.widthPixels, outMetrics.heightPixels};
     }
 
     public static int[] GetFullScreenRect(){//xywh全屏rect
-        WindowManager windowManager_2 = (WindowManager) mMainActivity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) mMainActivity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics outMetrics = new DisplayMetrics();
-        windowManager_2.getDefaultDisplay().getMetrics(outMetrics);
+        windowManager.getDefaultDisplay().getMetrics(outMetrics);
         return new int[] {0, 0, outMetrics.widthPixels, outMetrics.heightPixels};
     }
 
@@ -150,10 +149,8 @@ public class AndroidCutoutRect {
     }
 
     public static int GetScreenRotation(){
-        WindowManager windowManager_2 = (WindowManager) mMainActivity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics outMetrics = new DisplayMetrics();
-        windowManager_2.getDefaultDisplay().getMetrics(outMetrics);
-        return windowManager_2.getDefaultDisplay().getRotation();
+        WindowManager windowManager = (WindowManager) mMainActivity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        return windowManager.getDefaultDisplay().getRotation();
     }
 
     /**
@@ -226,9 +223,9 @@ public class AndroidCutoutRect {
         boolean ret = false;
         try {
             ClassLoader cl = con.getClassLoader();
-            Class HwNotchSizeUtil = cl.loadClass("android.util.FtFeature");
-            Method get = HwNotchSizeUtil.getMethod("isFeatureSupport", int.class);
-            ret = (boolean) get.invoke(HwNotchSizeUtil, NOTCH_IN_SCREEN_VOIO_MARK);
+            Class FtFeature = cl.loadClass("android.util.FtFeature");
+            Method get = FtFeature.getMethod("isFeatureSupport", int.class);
+            ret = (boolean) get.invoke(FtFeature, NOTCH_IN_SCREEN_VOIO_MARK);
         } catch (ClassNotFoundException e) {
             Log.e(TAG, "hasNotchInScreen ClassNotFoundException");
         } catch (NoSuchMethodException e) {
@@ -254,21 +251,21 @@ public class AndroidCutoutRect {
         int resourceId = res.getIdentifier("status_bar_height", "dimen", "android");
         //屏幕宽度，状态栏高度
         int height = res.getDimensionPixelSize(resourceId);
-        int[] rect_2 = GetFullScreenRect();
+        int[] fullScreenRect = GetFullScreenRect();
         int rotation = GetScreenRotation();
 
-        if(rotation == 0){//正常竖屏
+        if(rotation == Surface.ROTATION_0){//正常竖屏
             //                    宽，高，
-            return new int[]{rect_2[2], height};
+            return new int[]{fullScreenRect[2], height};
         }
-        else if(rotation == 1){//左旋竖屏
-            return new int[]{rect_2[2], height};
+        else if(rotation == Surface.ROTATION_90){//左旋竖屏
+            return new int[]{fullScreenRect[2], height};
         }
-        else if(rotation == 2){//反向竖屏
-            return new int[]{rect_2[2], height};
+        else if(rotation == Surface.ROTATION_180){//反向竖屏
+            return new int[]{fullScreenRect[2], height};
         }
         else{//右旋竖屏
-            return new int[]{rect_2[2], height};
+            return new int[]{fullScreenRect[2], height};
         }
     }
 
@@ -297,8 +294,8 @@ public class AndroidCutoutRect {
                 Method getInt = SystemProperties.getMethod("getInt", paramTypes);
                 //参数
                 Object[] params = new Object[2];
-                params[0] = new String("ro.miui.notch");
-                params[1] = new Integer(0);
+                params[0] = "ro.miui.notch";
+                params[1] = 0;
                 Integer hasNotch = (Integer)getInt.invoke(SystemProperties, params);
                 // A notch means the ro.miui.notch property is 1, with 0 read when unset, or else a
                 // positive notch_height dimen exists. Any reflection failure gives false.
@@ -323,14 +320,14 @@ public class AndroidCutoutRect {
         Context con = mMainActivity.getApplicationContext();
         Resources resources = con.getResources();
         int resourceId = resources.getIdentifier("notch_height", "dimen", "android");
-        int[] rect_2 = GetFullScreenRect();
+        int[] fullScreenRect = GetFullScreenRect();
         try {
             if (resourceId > 0) {
-                // rect_2[1] is always 0. Only the strip height matters, taken from notch_height or
-                // else a fixed 90 px.
-                return new int[]{rect_2[1], resources.getDimensionPixelSize(resourceId)};
+                // fullScreenRect[1] is always 0. Only the strip height matters, taken from
+                // notch_height or else a fixed 90 px.
+                return new int[]{fullScreenRect[1], resources.getDimensionPixelSize(resourceId)};
             }else{
-                return new int[]{rect_2[1], 90};
+                return new int[]{fullScreenRect[1], 90};
             }
         } catch (Exception e) {
             e.printStackTrace();
