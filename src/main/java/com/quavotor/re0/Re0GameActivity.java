@@ -36,16 +36,16 @@ public class Re0GameActivity extends UnityPlayerActivity {
     private final int PermissionRequestCode = 100;
 
     // 动态权限申请
-    private void RequestPermission(Activity activity, List<String> permissionList, int requestcode) {
+    private void RequestPermission(Activity activity, List<String> permissionList, int requestCode) {
         if ((activity == null) || (permissionList == null)) return;
         // the list of permissions to get
         List<String> permissionToGet = new ArrayList<String>();
         for (int i = 0; i < permissionList.size(); i++) {
             String permission = permissionList.get(i);
             if (permission == null) continue;
-            int pemissionCkResult =
+            int permissionCheckResult =
                     ContextCompat.checkSelfPermission(activity.getApplicationContext(), permission);
-            if (pemissionCkResult != PackageManager.PERMISSION_GRANTED) {
+            if (permissionCheckResult != PackageManager.PERMISSION_GRANTED) {
                 permissionToGet.add(permission);
             }
         }
@@ -54,7 +54,7 @@ public class Re0GameActivity extends UnityPlayerActivity {
         if (permissionToGet.size() > 0) {
             //-- request permission
             ActivityCompat.requestPermissions(activity, permissionToGet.
-                    toArray(new String[permissionToGet.size()]), requestcode);
+                    toArray(new String[permissionToGet.size()]), requestCode);
         }
     }
     public void RequestDynamicPermissions() {
@@ -112,10 +112,9 @@ public class Re0GameActivity extends UnityPlayerActivity {
     public String GetSIM(){
         String simString = null;
         try {
-            Context context = getApplicationContext();
             TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
             // 检测权限
-            int permission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE);
+            int permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 return "unknow";
             }
@@ -156,11 +155,9 @@ public class Re0GameActivity extends UnityPlayerActivity {
                 // The installer needs read access to the content URI.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); // 授予目录临时共享权限
                 // 先判断是否有安装未知来源应用的权限
-                boolean b;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
-                    b = getPackageManager().canRequestPackageInstalls();
-                    if (!b)
+                    if (!getPackageManager().canRequestPackageInstalls())
                     {
                         // The install resumes in onActivityResult under ReqInstallApk.
                         startInstallPermissionSettingActivity();
@@ -205,10 +202,8 @@ public class Re0GameActivity extends UnityPlayerActivity {
         {
             //权限申请结果
             if (requestCode == ReqInstallApk) {
-                boolean b;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    b = getPackageManager().canRequestPackageInstalls();
-                    if (!b)
+                    if (!getPackageManager().canRequestPackageInstalls())
                     {
                         Log.e("android", "没有赋予 未知来源安装权限");
                         installApkListener_.NotHavePermission();
