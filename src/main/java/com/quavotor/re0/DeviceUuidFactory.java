@@ -28,7 +28,7 @@ class DeviceUuidFactory {
         // write the preference.
         synchronized (DeviceUuidFactory.class) {
             if(uuid==null) {
-                final SharedPreferences prefs = this.context.getSharedPreferences(PREFS_FILE, 0);
+                final SharedPreferences prefs = this.context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
                 final String id = prefs.getString(PREFS_DEVICE_ID, null);
                 // A stored id always wins, so the UUID stays the same across runs even if
                 // ANDROID_ID or telephony values change.
@@ -190,7 +190,7 @@ class DeviceUuidFactory {
     //获取唯一的id
     public String getUUIDX(Context context){
         SharedPreferences sharedPreferences =
-                context.getSharedPreferences("sysCacheMap",0);
+                context.getSharedPreferences("sysCacheMap", Context.MODE_PRIVATE);
         String uuid = sharedPreferences != null ? sharedPreferences.getString("uuid", "") : null;
         if(uuid ==null || uuid.isEmpty()){
             uuid = UUID.randomUUID().toString();
